@@ -71,6 +71,7 @@ class Withdraw : AppCompatActivity() {
         tvWallet1=findViewById(R.id.tvWallet1)
         tvWallet = findViewById(R.id. tvWallet)
         tvInstantSub= findViewById(R.id. tvInstantSub)
+        transactionRecycle = findViewById(R.id.transactionRecycle)
 
         ivBack.setOnClickListener {
             finish()
@@ -96,7 +97,7 @@ class Withdraw : AppCompatActivity() {
         spRemark.adapter = adapter
         spRemark.setSelection(0)
         spRemark.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the "Select Payment Method" placeholder
                 if (position != 0) {
                     paymentApp = items[position]

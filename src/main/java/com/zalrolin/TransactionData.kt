@@ -1,0 +1,7 @@
+package com.zalrolin
+
+class TransactionData {
+    var amount: String = ""
+    var remark: String = ""
+    var date: String = ""
+}
