@@ -62,7 +62,7 @@ class WithdrawTest {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    // Fills in the form, taps Withdraw and returns the dialog that follows
+    // Fills in the form, taps Withdraw and returns the view of the dialog that follows
     private fun withdraw(activity: Withdraw, amount: String, method: Int): View {
         activity.findViewById<EditText>(R.id.amount).setText(amount)
         activity.findViewById<Spinner>(R.id.spRemark).setSelection(method)
