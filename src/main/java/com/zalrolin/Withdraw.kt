@@ -148,7 +148,7 @@ class Withdraw : AppCompatActivity() {
 
                     val wallet = data.optString("wallet")
 
-                    if (Integer.parseInt(wallet) >= Integer.parseInt(amountValue)) {
+                    if (wallet.toBigDecimal() >= amountValue.toBigDecimal()) {
                       sendRequest()
                     }else{
                         val builder = AlertDialog.Builder(this)
@@ -252,6 +252,7 @@ class Withdraw : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Toast.makeText(this, "Register error$e", Toast.LENGTH_LONG).show()
                 }
             },
             Response.ErrorListener { error: VolleyError ->
