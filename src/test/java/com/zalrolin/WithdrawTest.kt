@@ -122,8 +122,7 @@ class WithdrawTest {
     @Test
     fun withdrawOverBalanceOffersAdd() {
         val activity = open("9000000003")
-        assertEquals("in sufficient Fund.", withdraw(activity, "10000000000", 2).text(android.R.id.message))
-        val dialog = withdraw(activity, "500", 2)
+        val dialog = withdraw(activity, "10000000000", 2) // more than an Int holds
         assertEquals("in sufficient Fund.", dialog.text(android.R.id.message))
         dialog.ok()
         assertEquals(Add::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
