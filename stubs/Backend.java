@@ -23,8 +23,7 @@ public class Backend {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", args.length > 0 ? Integer.parseInt(args[0]) : 8080), 0);
         server.createContext("/wallet", exchange -> answer(exchange, "{\"data\":{\"wallet\":\""
-                + wallets.getOrDefault(phone(form(exchange)), 0) + "\",\"min_withdraw\":\"" + MIN_WITHDRAW
-                + "\",\"max_withdraw\":\"" + MAX_WITHDRAW + "\"}}"));
+                + wallets.getOrDefault(phone(form(exchange)), 0) + "\"}}"));
         server.createContext("/withdraw", exchange -> {
             Map<String, String> form = form(exchange);
             String phone = phone(form), success = "0", msg;

@@ -194,8 +194,6 @@ class Withdraw : AppCompatActivity() {
 
                     tvWallet.text=("₹"+result.optString("wallet"))
                     tvWallet1.text=("₹"+result.optString("wallet"))
-                    val minWithdraw = result.optString("min_withdraw")
-                    val maxWithdraw = result.optString("max_withdraw")
 
                     tvInstantSub.text=("Current Balance")
                 } catch (e: JSONException) {
