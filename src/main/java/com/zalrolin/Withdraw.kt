@@ -109,7 +109,7 @@ class Withdraw : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>) {
             }
         }
-        getWallet1()
+        showWallet()
         getHistory()
 
         btnWithdraw!!.setOnClickListener {
@@ -127,13 +127,13 @@ class Withdraw : AppCompatActivity() {
                     builder.setPositiveButton("OK") { dialog: DialogInterface, id: Int -> dialog.cancel() }
                     builder.show()
                 }else{
-                    getwallet()
+                    checkWallet()
                 }
             }
 
         }
     }
-    private fun getwallet() {
+    private fun checkWallet() {
 
         val stringRequest = object : StringRequest(
             Method.POST, Config.WALLET_API,
@@ -183,7 +183,7 @@ class Withdraw : AppCompatActivity() {
         requestQueue.add(stringRequest)
     }
 
-    private fun getWallet1() {
+    private fun showWallet() {
         val stringRequest = object : StringRequest(
             Method.POST,
             Config.WALLET_API,
