@@ -189,8 +189,8 @@ class Withdraw : AppCompatActivity() {
             Config.WALLET_API,
             Response.Listener { response: String ->
                 try {
-                    val `object` = JSONObject(response)
-                    val result = `object`.getJSONObject("data")
+                    val json = JSONObject(response)
+                    val result = json.getJSONObject("data")
 
                     tvWallet.text=("₹"+result.optString("wallet"))
                     tvWallet1.text=("₹"+result.optString("wallet"))
@@ -233,18 +233,18 @@ class Withdraw : AppCompatActivity() {
             Method.POST, Config.WITHDRAW_API,
             Response.Listener { response: String ->
                 try {
-                    val `object` = JSONObject(response)
-                    if (`object`.optString("success") == "1") {
+                    val json = JSONObject(response)
+                    if (json.optString("success") == "1") {
                         val builder = AlertDialog.Builder(this)
                         builder.setTitle("Success !")
-                        builder.setMessage(`object`.optString("msg"))
+                        builder.setMessage(json.optString("msg"))
                         builder.setPositiveButton("OK") { dialog, id -> finish()
                             dialog.cancel() }
                         builder.show()
                     } else {
                         val builder = AlertDialog.Builder(this)
                         builder.setTitle("Info !")
-                        builder.setMessage(`object`.optString("msg"))
+                        builder.setMessage(json.optString("msg"))
                         builder.setPositiveButton("OK") { dialog, id -> dialog.cancel() }
                         builder.show()
                     }
@@ -289,17 +289,17 @@ class Withdraw : AppCompatActivity() {
             Response.Listener { response: String ->
                 try {
 
-                    val `object` = JSONObject(response)
+                    val json = JSONObject(response)
 
                     list = ArrayList()
-                    if (`object`.getString("result").equals("[]", ignoreCase = true)) {
+                    if (json.getString("result").equals("[]", ignoreCase = true)) {
                         transactionRecycle!!.visibility = View.GONE;
                         return@Listener
 
                     }else{
                         transactionRecycle!!.visibility = View.VISIBLE;
                     }
-                    val array = JSONArray(`object`.getString("result"))
+                    val array = JSONArray(json.getString("result"))
                     for (i in 0 until array.length()) {
                         val obj = array.getJSONObject(i)
                         val data = TransactionData()
